@@ -227,13 +227,13 @@ public class SipService extends Service
 	{
 		try
 		{
-			// Wi-Fi locks are released even when the core was never inited. All exceptions here
-			// are logged and not rethrown.
+			// Wi-Fi locks and the deinit receiver are released even when the core was never inited,
+			// as a failed init leaves them held. All exceptions here are logged and not rethrown.
 			releaseWifiLocks();
+			unregisterDeinitReceiver();
 			Logger.debug( "SipService deiniting..." );
 			if ( isInited() )
 			{
-				unregisterDeinitReceiver();
 				release();
 				Logger.debug( "SipService deinited" );
 			}
