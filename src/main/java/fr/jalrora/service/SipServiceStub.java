@@ -140,10 +140,7 @@ public abstract class SipServiceStub extends Binder implements ISipService
 			case 10: // setCodecParams
 				data.enforceInterface( "fr.jalrora.service.ISipService" );
 				// The int, string, int order must match the proxy's write order.
-				int categoryCodecIndex = data.readInt();
-				String categoryParam = data.readString();
-				int categoryValue = data.readInt();
-				setCodecParams( categoryCodecIndex, categoryParam, categoryValue );
+				setCodecParams( data.readInt(), data.readString(), data.readInt() );
 				reply.writeNoException();
 				return true;
 			case 11: // setCallHold
