@@ -26,8 +26,6 @@ public class ServiceAutoStarter extends BroadcastReceiver
 		}
 		else
 			Logger.info( "ServiceAutoStarter - Service service start skipped" );
-
-		return;
 	}
 
 }
